@@ -1,0 +1,134 @@
+package com.rensara.event;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.NonNull;
+
+import com.rensara.utils.EGFileUtils;
+import com.rensara.utils.EGPreference;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Static helpers over named preference files: per-key event counts, re-upload event-id sets keyed
+ * by event name, the same for AF, and a stored gene id.
+ */
+public class SDKCount {
+	private static final String EG_SDK_COUNT_FILE = "eg_sdk_event_count";
+	private static final String EG_SDK_REUP_FILE = "eg_event_reup";
+	static final String EG_AF_EVENT_FILE = "eg_af_reup";
+	static final String EG_AF_PUR_EVENT_FILE = "eg_af_pur_reup";
+	private static final String EVENT_GENE_ID = "android_gene_id";
+	private static final boolean isSaveSdk = false;
+
+	private static void saveIntByPref(Activity context, String key, int value) {
+		EGPreference.saveByPref(context, key, String.valueOf(value),
+				EG_SDK_COUNT_FILE);
+		return;
+	}
+
+	public static void saveSdkCount(Activity activity, String key) {
+	}
+
+	/**
+	 * Returns 0 when the key has never been saved.
+	 */
+	private static int getSdkCount(Activity activity, String key) {
+		int defaultValue = 0;
+		int count = EGPreference.getIntByPref(activity, key, defaultValue,
+				EG_SDK_COUNT_FILE);
+		return count;
+	}
+
+	public static Map<String, Integer> getAllSdkCount(Context context) {
+		Map counts = EGPreference.getMapByPref(context, EG_SDK_COUNT_FILE);
+		return counts;
+	}
+
+	/**
+	 * Empties only the count file; the re-upload and AF files and the gene id are left as they
+	 * are.
+	 */
+	public static void clearCount(Context context) {
+		EGPreference.clearFileByPref(context, EG_SDK_COUNT_FILE);
+		return;
+	}
+
+	static void clearEvents(Context context) {
+		EGPreference.clearFileByPref(context, EG_SDK_REUP_FILE);
+	}
+
+	/**
+	 * Mode 0 is a private file. commit() writes synchronously and its success result is ignored.
+	 */
+	@SuppressWarnings("Deprecated")
+	public static void saveEventSetByPref(Context context, String fbEvent,
+			Set<String> eventIds, String preferencesName) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				preferencesName, 0);
+		preferences.edit().putStringSet(fbEvent, eventIds).commit();
+	}
+
+	@NonNull
+	@SuppressWarnings("Deprecated")
+	private static Set<String> getSetByPref(Context context, String dateStr,
+			String fileName) {
+		SharedPreferences pref = context.getSharedPreferences(fileName, 0);
+		// An absent key yields a new empty set, so callers never get null here.
+		Set<String> values = pref.getStringSet(dateStr, new HashSet<String>());
+		return values;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Set<String>> getSetEvent(Context context,
+			String fileName) {
+		// This cast is unchecked. Entries that were not written as string sets only fail later,
+		// when a caller reads them as sets.
+		Map<String, Set<String>> events = (Map<String, Set<String>>) EGPreference.getMapByPref(context,
+				fileName);
+		return events;
+	}
+
+	static void saveReupEvent(Context context, String fbEvent,
+			Set<String> eventIds) {
+		saveEventSetByPref(context, fbEvent, eventIds, EG_SDK_REUP_FILE);
+		return;
+	}
+
+	static Set<String> getReupEvent(Context context, String key) {
+		return getSetByPref(context, key, EG_SDK_REUP_FILE);
+	}
+
+	static Map<String, Set<String>> getAllReupEvent(Context context) {
+		return getSetEvent(context, EG_SDK_REUP_FILE);
+	}
+
+	/**
+	 * The gene id goes through EGFileUtils, not the preference files, so neither clear method
+	 * removes it.
+	 */
+	static void saveGeneId(Context context, String geneId) {
+		EGFileUtils.saveString(context, EVENT_GENE_ID, geneId);
+	}
+
+	public static String getGeneId(Context context) {
+		String geneId = EGFileUtils.readString(context, EVENT_GENE_ID);
+		return geneId;
+	}
+
+	static void saveAfEvent(Context context, String fbEvent,
+			Set<String> eventIds) {
+		saveEventSetByPref(context, fbEvent, eventIds, EG_AF_EVENT_FILE);
+	}
+
+	static Set<String> getAfReupEvent(Context context, String key) {
+		return getSetByPref(context, key, EG_AF_EVENT_FILE);
+	}
+
+	static Map<String, Set<String>> getAllAfReupEvent(Context context) {
+		return getSetEvent(context, EG_AF_EVENT_FILE);
+	}
+}
