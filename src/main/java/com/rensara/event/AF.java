@@ -88,7 +88,7 @@ public class AF {
     void trackAf(final String eventName) {
         String uId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
         final String currentUnixTimestamp = String.valueOf(DateTimeUtils.getCurrentUnixTimestamp());
-        Map<String, Set<String>> eventInfo = EGEventMgr.getInstance().getAfEvent2Upload(
+        Map<String, Set<String>> eventInfo = EGEvent.getInstance().getAfEvent2Upload(
                 context, eventName, currentUnixTimestamp);
         String json_params = EventParesJson.events2JsonArray(eventInfo, "eventName", "eventTime");
         // An empty string means there were no named events, so no request is made and nothing new
@@ -102,7 +102,7 @@ public class AF {
                         EGPreference.clearFileByPref(context, "eg_af_reup");
                     } else {
                         //失败后再次上传失败时保存数据
-                        EGEventMgr.getInstance().saveAfReUpEvent(context, eventName, currentUnixTimestamp);
+                        EGEvent.getInstance().saveAfReUpEvent(context, eventName, currentUnixTimestamp);
                     }
                 }
 
@@ -118,7 +118,7 @@ public class AF {
     void afTrackPurchase(final String order_id, String goods_id) {
         String uId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
         final String currentUnixTimestamp = String.valueOf(DateTimeUtils.getCurrentUnixTimestamp());
-        Map<String, Set<String>> eventInfo = EGEventMgr.getInstance().getAfPurEvent2Upload(
+        Map<String, Set<String>> eventInfo = EGEvent.getInstance().getAfPurEvent2Upload(
                 context, order_id, currentUnixTimestamp);
         String json_params = EventParesJson.events2JsonArray(eventInfo, "orderId", "eventTime");
         if (!TextUtils.isEmpty(json_params)) {
@@ -130,7 +130,7 @@ public class AF {
                         EGPreference.clearFileByPref(context, "eg_af_pur_reup");
                     } else {
                         //失败后再次上传失败时保存数据
-                        EGEventMgr.getInstance().saveAfPurReUpEvent(context, order_id, currentUnixTimestamp);
+                        EGEvent.getInstance().saveAfPurReUpEvent(context, order_id, currentUnixTimestamp);
                     }
                 }
 

@@ -129,7 +129,7 @@ public class EventNetwork  {
     void doUpData(int key, String currentUnixTimestamp, String gen_id,
                   Context context, NetWorkMgr.EGNetCallBack callBack) {
         Map<String, String> params = new HashMap<>();
-        EGEventMgr mgr = EGEventMgr.getInstance();
+        EGEvent mgr = EGEvent.getInstance();
         EGSDKImpl egsdkIml = EGSDKImpl.getInstance();
         params.put("sgid", gen_id);
 
@@ -168,7 +168,7 @@ public class EventNetwork  {
 
         Map<String, String> params = new HashMap<>();
         EGSDKImpl instance = EGSDKImpl.getInstance();
-        EGEventMgr eventMgr = EGEventMgr.getInstance();
+        EGEvent eventMgr = EGEvent.getInstance();
 
         params.put("sgid", gen_id);
         params.put("app", instance.getAppId());

@@ -18,40 +18,40 @@ import java.util.Set;
  * Sends numbered SDK events to the event server. Events that cannot be sent are kept in SDKCount
  * storage and later go out in one batch.
  */
-public class EGEventMgr {
+public class EGEvent {
 
     @SuppressLint("StaticFieldLeak")
-    private static EGEventMgr mEGEventMgr;
+    private static EGEvent mEGEvent;
     private Context mActivity;
 
-    private EGEventMgr() {
+    private EGEvent() {
     }
 
-    public static EGEventMgr getInstance() {
-        if (mEGEventMgr == null) {
-            synchronized (EGEventMgr.class) {
-                if (mEGEventMgr == null) {
-                    mEGEventMgr = new EGEventMgr();
+    public static EGEvent getInstance() {
+        if (mEGEvent == null) {
+            synchronized (EGEvent.class) {
+                if (mEGEvent == null) {
+                    mEGEvent = new EGEvent();
                 }
             }
         }
-        return mEGEventMgr;
+        return mEGEvent;
     }
 
-    void initEgEvent(Activity context) {
+    public void initEgEvent(Activity context) {
 
         // The gene id is requested early because logEgEvent cannot upload without it.
         mActivity = context.getApplicationContext();
         getGenDeviceId(mActivity);
     }
 
-    private final static String TAG="EGEventMgr";
+    private final static String TAG="EGEvent";
 
     /**
      * Without a gene id the event is stored, the id is requested, and nothing is sent. If resends
      * are pending, this event joins the batch. Otherwise it is sent on its own.
      */
-    void logEgEvent(final int key) {
+    public void logEgEvent(final int key) {
 
         final String currentUnixTimestamp = String.valueOf(DateTimeUtils.getCurrentUnixTimestamp());
 

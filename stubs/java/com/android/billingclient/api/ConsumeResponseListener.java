@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing client's ConsumeResponseListener.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
