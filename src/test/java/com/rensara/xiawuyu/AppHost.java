@@ -3,6 +3,7 @@ package com.rensara.xiawuyu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,13 +46,35 @@ public class AppHost {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    /** With the expansion file and the required permissions in place: created, started, resumed. */
+    private static ActivityController<MainActivity> last;
+
+    /** MainActivity created, started and resumed in the host's present state. */
+    public static ActivityController<MainActivity> launch() {
+        last = Robolectric.buildActivity(MainActivity.class).setup();
+        return last;
+    }
+
+    /** With the expansion file and the required permissions in place. */
     public static ActivityController<MainActivity> start() throws Exception {
         putObb();
         grant(REQUIRED);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         idle();
         return controller;
+    }
+
+    /** Ends the test's activity, as the process would before another one starts. */
+    public static void close() {
+        if (last != null && !last.get().isDestroyed()) {
+            last.pause().stop().destroy();
+        }
+        last = null;
+    }
+
+    /** A dialog button pressed; its handler runs on the main looper. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 
     public static void idle() {
@@ -65,6 +88,14 @@ public class AppHost {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Waits up to five seconds for a log line that work on other threads writes. */
+    public static boolean awaitLogged(String tag, String message) throws InterruptedException {
+        for (int i = 0; i < 100 && !logged(tag, message); i++) {
+            Thread.sleep(50);
+        }
+        return logged(tag, message);
     }
 
     public static boolean logged(String tag, String message) {
