@@ -66,6 +66,7 @@ public class GANotificationManager extends BroadcastReceiver {
 	}
 
 	public static void clearAllNotifications() {
+		ClearShowingNotifications();
 	}
 
 	public void onReceive(Context context, Intent intent) {
