@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,6 +127,7 @@ public class MyVoiceSystemImp implements MyVoiceInterface {
 		short sData[] = new short[BufferElements2Rec];
 		FileOutputStream os;
 		try {
+			new File(filePath).getParentFile().mkdirs();
 			os = new FileOutputStream(filePath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

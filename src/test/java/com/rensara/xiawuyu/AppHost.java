@@ -46,12 +46,13 @@ public class AppHost {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    private static ActivityController<MainActivity> last;
+    private static ActivityController<? extends MainActivity> last;
 
     /** MainActivity created, started and resumed in the host's present state. */
     public static ActivityController<MainActivity> launch() {
-        last = Robolectric.buildActivity(MainActivity.class).setup();
-        return last;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        last = controller;
+        return controller;
     }
 
     /** With the expansion file and the required permissions in place. */
@@ -61,6 +62,16 @@ public class AppHost {
         ActivityController<MainActivity> controller = launch();
         idle();
         return controller;
+    }
+
+    /** The same for a game that turns the optional features on. */
+    public static FeatureActivity startWithFeatures() throws Exception {
+        putObb();
+        grant(REQUIRED);
+        ActivityController<FeatureActivity> controller = Robolectric.buildActivity(FeatureActivity.class).setup();
+        last = controller;
+        idle();
+        return controller.get();
     }
 
     /** Ends the test's activity, as the process would before another one starts. */
