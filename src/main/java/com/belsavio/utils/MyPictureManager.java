@@ -99,7 +99,7 @@ public class MyPictureManager {
 			String token) {
 		Log.d(Common.TAG, "UpdateloadPhotoToCloud 111");
 
-		String tempPhotoUri = picturePath.substring("file:///".length());
+		String tempPhotoUri = picturePath.substring("file://".length());
 		Log.d(Common.TAG, "UpdateloadPhotoToCloud " + tempPhotoUri + "\r\n"
 				+ serverFile);
 
