@@ -5,8 +5,8 @@
 package be.tarsos.dsp;
 
 public class AudioEvent {
-    private float[] mFloatBuffer;
-    private int mOverlap;
+    private final float[] mFloatBuffer;
+    private final int mOverlap;
 
     AudioEvent(float[] floatBuffer, int overlap) {
         mFloatBuffer = floatBuffer;
@@ -17,15 +17,7 @@ public class AudioEvent {
         return mFloatBuffer;
     }
 
-    public void setFloatBuffer(float[] floatBuffer) {
-        mFloatBuffer = floatBuffer;
-    }
-
     public int getOverlap() {
         return mOverlap;
-    }
-
-    public int getBufferSize() {
-        return mFloatBuffer.length;
     }
 }

@@ -5,13 +5,9 @@
 package be.tarsos.dsp;
 
 public class GainProcessor implements AudioProcessor {
-    private double mGain;
+    private final double mGain;
 
     public GainProcessor(double gain) {
-        mGain = gain;
-    }
-
-    public void setGain(double gain) {
         mGain = gain;
     }
 

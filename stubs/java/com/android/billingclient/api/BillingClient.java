@@ -49,12 +49,7 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private final Context mContext;
         private PurchasesUpdatedListener mListener;
-
-        Builder(Context context) {
-            mContext = context;
-        }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             mListener = listener;
@@ -78,7 +73,7 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     /**
