@@ -154,7 +154,11 @@ public class AndPermission {
         @Override
         public void onResult(String[] permissions, int[] grantResults) {
             // An interrupted request answers with no results: everything asked for stays denied.
-            List<String> denied = new ArrayList<String>(permissions.length == 0 ? Arrays.asList(mDenied) : new ArrayList<String>());
+            if (permissions.length == 0) {
+                cancel();
+                return;
+            }
+            List<String> denied = new ArrayList<String>();
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     denied.add(permissions[i]);

@@ -11,14 +11,13 @@ import android.util.Log;
 public class Fb {
     private static final String TAG = "Facebook";
     private static final Fb instance = new Fb();
-    private Activity mActivity;
 
     public static Fb getInstance() {
         return instance;
     }
 
     public void setActivity(Activity activity) {
-        mActivity = activity;
+        Log.i(TAG, "setActivity " + activity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

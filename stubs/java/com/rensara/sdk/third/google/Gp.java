@@ -10,14 +10,13 @@ import android.util.Log;
 public class Gp {
     private static final String TAG = "GooglePlay";
     private static final Gp instance = new Gp();
-    private Activity mActivity;
 
     public static Gp getInstance() {
         return instance;
     }
 
     public void setActivity(Activity activity) {
-        mActivity = activity;
+        Log.i(TAG, "setActivity " + activity);
     }
 
     public void init(Activity activity) {
