@@ -910,7 +910,7 @@ public class Common {
         md.update(pInfo.signatures[0].toByteArray());
         // A 20-byte SHA-1 gives 27 characters without padding. URL_SAFE uses '-' and '_' in place
         // of '+' and '/'.
-        return Base64.encodeToString(md.digest(), Base64.URL_SAFE | Base64.NO_PADDING);
+        return Base64.encodeToString(md.digest(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     /**

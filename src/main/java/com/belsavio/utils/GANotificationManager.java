@@ -43,7 +43,7 @@ public class GANotificationManager extends BroadcastReceiver {
 		}
 		Log.d("GameAdventure", "addNotification : " + pushid + " ms : " + System.currentTimeMillis() + ",  delaySecs : " + delaySec + ", interval : " + interval);
 		// delaySec is in seconds, so a value of 60 fires 60,000 ms from now.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySec * 1000, interval, sender);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySec * 1000L, interval, sender);
 	}
 
 	public static void delNotification(Activity activity, int pushid)

@@ -21,7 +21,7 @@ public class MyAmrEncoder {
 			out = new FileOutputStream(amrPath);
 			out.write("#!AMR\n".getBytes("US-ASCII"));
 			byte[] buffer = new byte[1024];
-			for (int n; (n = amr.read(buffer)) > 0; ) {
+			for (int n; (n = amr.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
 		} catch (Exception e) {

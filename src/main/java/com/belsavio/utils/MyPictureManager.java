@@ -71,6 +71,7 @@ public class MyPictureManager {
 	// 系统的
 	public void genPicture(int type) {
 		Log.d(Common.TAG, "GenPhoto " + type);
+		new File(m_cacheDir).mkdirs();
 		// 1005 takes a photo and 1006 picks one from the gallery. Any other value does nothing.
 		if (type == 1005) {
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");

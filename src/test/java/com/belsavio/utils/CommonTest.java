@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 
 import com.rensara.xiawuyu.AppHost;
 import com.rensara.xiawuyu.MainActivity;
@@ -93,7 +92,9 @@ public class CommonTest {
         info.signatures = new Signature[]{new Signature("0a0b0c")};
         shadowOf(app.getPackageManager()).installPackage(info);
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(new byte[]{10, 11, 12});
-        assertEquals(Base64.encodeToString(sha1, Base64.URL_SAFE | Base64.NO_PADDING), Common.getKeyHash(game));
+        String hash = Common.getKeyHash(game);
+        assertEquals(27, hash.length());
+        assertEquals(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(sha1), hash);
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100);
         app.sendBroadcast(battery);
@@ -228,9 +229,10 @@ public class CommonTest {
         assertEquals(7 * 24 * 3600 * 1000L, alarms().getNextScheduledAlarm().interval);
         GANotificationManager.CancelPendingNotification(8);
         assertNull(alarms().getNextScheduledAlarm());
-        common.addNotification(9, "Gift", "Once", 10, 0);
+        common.addNotification(9, "Gift", "Once", 30 * 24 * 3600, 0);
         ShadowAlarmManager.ScheduledAlarm once = alarms().getNextScheduledAlarm();
         assertEquals(0, once.interval);
+        assertTrue(Math.abs(once.triggerAtTime - now - 30 * 24 * 3600 * 1000L) < 5000);
 
         // the alarm fires: nothing shows while the game is visible
         Intent fired = shadowOf(once.operation).getSavedIntent();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import servers.LocalServers;
 
@@ -60,7 +62,9 @@ public class PhotoTest {
     }
 
     @Test
-    public void takeCropAndSend() {
+    public void takeCropAndSend() throws Exception {
+        // the first start's version check has wiped the data path
+        assertFalse(new File(game.getDataPath(), "cachephoto").exists());
         pictures.genPicture(1005);
         ShadowActivity.IntentForResult camera = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -68,6 +72,10 @@ public class PhotoTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.rensara.xiawuyu.myfileprovider", output.getAuthority());
         assertTrue(output.getPath().endsWith("cachephoto/photo.jpg"));
+        // the camera writes its picture through the FileProvider
+        OutputStream shot = game.getContentResolver().openOutputStream(output);
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+        shot.close();
 
         answer(camera, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = started();
@@ -78,10 +86,16 @@ public class PhotoTest {
         assertEquals(512, crop.intent.getIntExtra("max_y", 0));
         assertEquals(1, crop.intent.getIntExtra("aspect_x", 0));
         assertEquals(cropped(), Crop.getOutput(crop.intent).toString());
-        // Crop's own screen comes up with its own resources
-        Robolectric.buildActivity(CropImageActivity.class, crop.intent).create();
 
-        answer(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Crop.getOutput(crop.intent)));
+        // Crop's own screen loads the photo, and its Done saves the crop
+        CropImageActivity screen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+            screen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        }
+        answer(crop, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(new File(game.getDataPath(), "cachephoto/cropped.jpg").length() > 0);
         assertTrue(AppHost.unity().contains("GameApp.OnEventFromSdk: 9;" + cropped()));
     }
 
@@ -125,8 +139,7 @@ public class PhotoTest {
     @Test
     public void uploadToTheCloud() throws Exception {
         LocalServers.start();
-        File photo = new File(game.getDataPath(), "cachephoto/cropped.jpg");
-        photo.getParentFile().mkdirs();
+        File photo = new File(game.getDataPath(), "upload.jpg");
         byte[] content = new byte[20000];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 31);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -17,12 +18,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -55,6 +60,29 @@ public class VoiceTest {
         });
     }
 
+    /** The device's AMR-NB encoder: each frame of 160 samples gives a 32-byte frame, header 0x3C. */
+    private static void amrEncoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_NB);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 8000);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true).build()).build());
+        ShadowMediaCodec.addEncoder("amrnb.encoder", new ShadowMediaCodec.CodecConfig(320, 32,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.hasRemaining()) {
+                            out.put((byte) 0x3C);
+                            while (out.hasRemaining()) {
+                                out.put(in.hasRemaining() ? in.get() : 0);
+                            }
+                            in.position(in.limit());
+                        }
+                    }
+                }));
+    }
+
     /** Lets the host's clock and the app's threads run for that long. */
     private static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -76,6 +104,7 @@ public class VoiceTest {
 
     @Test
     public void systemVoiceMessage() throws Exception {
+        amrEncoder();
         MainActivity game = AppHost.start().get();
         voice.startVoice("nope");
         awaitUnity("GameApp.OnMessage: onVoiceEvent;2;;");
@@ -91,9 +120,15 @@ public class VoiceTest {
         byte[] raw = Files.readAllBytes(new File(voice.getAudioPCMPath()).toPath());
         assertEquals(3000, sampleAt(raw, 0));
         assertEquals(-3000, sampleAt(raw, 1));
-        byte[] head = new byte[6];
-        System.arraycopy(Files.readAllBytes(new File(amr).toPath()), 0, head, 0, 6);
-        assertEquals("#!AMR\n", new String(head, "US-ASCII"));
+        byte[] file = Files.readAllBytes(new File(amr).toPath());
+        assertEquals("#!AMR\n", new String(file, 0, 6, "US-ASCII"));
+        // every frame of the gained recording is in the file
+        long frames = (new File(voice.getAudioGainPath()).length() + 319) / 320;
+        assertTrue(frames > 1);
+        assertEquals(6 + 32 * frames, file.length);
+        for (int i = 6; i < file.length; i += 32) {
+            assertEquals(0x3C, file[i]);
+        }
 
         voice.startVoice(amr);
         run(300);
