@@ -126,10 +126,14 @@ public class SpeechRecognizer {
         mMain.post(callback);
     }
 
-    private void stopRecording() throws InterruptedException {
+    private void stopRecording() {
         mListening = false;
         if (mRecording != null) {
-            mRecording.join();
+            try {
+                mRecording.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mRecording = null;
         }
     }
@@ -138,11 +142,7 @@ public class SpeechRecognizer {
      * Ends the recording, then gives the last result.
      */
     public void stopListening() {
-        try {
-            stopRecording();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        stopRecording();
         post(new Runnable() {
             public void run() {
                 mListener.onEndOfSpeech();
@@ -152,10 +152,6 @@ public class SpeechRecognizer {
     }
 
     public void cancel() {
-        try {
-            stopRecording();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        stopRecording();
     }
 }
