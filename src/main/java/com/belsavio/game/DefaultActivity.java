@@ -535,7 +535,7 @@ public class DefaultActivity extends Activity {
 	 * Static, so it stays true for later activity instances in the same process. It is set from
 	 * the update thread.
 	 */
-	public static boolean mCopyFinished = false;
+	public static volatile boolean mCopyFinished = false;
 
 
 
@@ -561,8 +561,11 @@ public class DefaultActivity extends Activity {
 			RandomAccessFile raf;
 			try {
 				raf = new RandomAccessFile(fileVersion, "r");
-				nOldVersion = raf.readInt();
-				raf.close();
+				try {
+					nOldVersion = raf.readInt();
+				} finally {
+					raf.close();
+				}
 				Log.d(Common.TAG, String.format("Old Version: %d", nOldVersion));
 
 				PackageInfo packinfo = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_CONFIGURATIONS);
@@ -570,6 +573,9 @@ public class DefaultActivity extends Activity {
 				Log.d(Common.TAG, String.format("new Version: %d", nNewVersion));
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// A version file that cannot be read counts as none: the data is wiped and the
+				// version saved again.
+				return true;
 			}
 
 			if (nNewVersion <= nOldVersion) {
@@ -606,8 +612,11 @@ public class DefaultActivity extends Activity {
 						PackageInfo packinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 						// Stored as a 4-byte big-endian int, matching readInt in versionCheck.
 						RandomAccessFile f = new RandomAccessFile(fileVersion, "rw");
-						f.writeInt(packinfo.versionCode);
-						f.close();
+						try {
+							f.writeInt(packinfo.versionCode);
+						} finally {
+							f.close();
+						}
 						Log.d(Common.TAG, "save new versionCode " + packinfo.versionCode);
 
 					} catch (Exception e) {

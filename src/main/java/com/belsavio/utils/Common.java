@@ -36,6 +36,7 @@ import com.tendcloud.tenddata.TDGAVirtualCurrency;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -265,12 +266,12 @@ public class Common {
             Debug.MemoryInfo[] self_mi = am.getProcessMemoryInfo(pids);
 
             StringBuffer strbuf = new StringBuffer();
-            strbuf.append(" dalvikPrivateDirty:").append(self_mi[0].dalvikPrivateDirty).append("n");
-            strbuf.append(" dalvikPss:").append(self_mi[0].dalvikPss).append("n");
-            strbuf.append(" dalvikSharedDirty:").append(self_mi[0].dalvikSharedDirty).append("n");
+            strbuf.append(" dalvikPrivateDirty:").append(self_mi[0].dalvikPrivateDirty).append("\n");
+            strbuf.append(" dalvikPss:").append(self_mi[0].dalvikPss).append("\n");
+            strbuf.append(" dalvikSharedDirty:").append(self_mi[0].dalvikSharedDirty).append("\n");
 
-            strbuf.append(" TotalPrivateDirty:").append(self_mi[0].getTotalPrivateDirty()).append("n");
-            strbuf.append(" TotalPss:").append(self_mi[0].getTotalPss()).append("n");
+            strbuf.append(" TotalPrivateDirty:").append(self_mi[0].getTotalPrivateDirty()).append("\n");
+            strbuf.append(" TotalPss:").append(self_mi[0].getTotalPss()).append("\n");
             strbuf.append(" TotalSharedDirty:").append(self_mi[0].getTotalSharedDirty());
 
             res = strbuf.toString();
@@ -387,7 +388,7 @@ public class Common {
         if (networkinfo != null) {
             int nType = networkinfo.getType();
             if (nType == ConnectivityManager.TYPE_MOBILE) {
-                if (networkinfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+                if ("cmnet".equalsIgnoreCase(networkinfo.getExtraInfo())) {
                     netType = 3;
                 } else {
                     netType = 2;
@@ -554,11 +555,12 @@ public class Common {
         if (!m_bWaitComfirmExit) {
             Log.d(TAG, "exitApp first");
             m_bWaitComfirmExit = true;
-            Timer tExit = new Timer();
+            final Timer tExit = new Timer();
             tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     m_bWaitComfirmExit = false;
+                    tExit.cancel();
                 }
             }, 2000);
 
@@ -606,6 +608,8 @@ public class Common {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -682,16 +686,15 @@ public class Common {
             }
 
 
-            // available() is taken as the full entry length; the loop keeps reading at the running
-            // offset until that many bytes are in.
-            int len = is.available();
-            byte[] data = new byte[len];
-            int readAlreadyLength = 0;
-            do {
-                readAlreadyLength += is.read(data, readAlreadyLength, len - readAlreadyLength);
-            } while (readAlreadyLength < len);
+            // available() is only a first guess at the entry's length; the loop reads until the
+            // stream ends.
+            ByteArrayOutputStream data = new ByteArrayOutputStream(is.available());
+            byte[] buffer = new byte[4096];
+            for (int n; (n = is.read(buffer)) != -1; ) {
+                data.write(buffer, 0, n);
+            }
             is.close();
-            return data;
+            return data.toByteArray();
         } catch (FileNotFoundException ex) {
             if (s_isDebug) {
                 ex.printStackTrace();
@@ -741,9 +744,9 @@ public class Common {
                 deviceId = getgoogleid(mActivity);
             } else {
                 // The high 64 bits come from the Android ID hash. The low 64 bits put the
-                // device-id hash in the upper half and OR in the hash of m_szIMEI, which holds the
-                // SIM serial.
-                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) m_szDevIDShort.hashCode() << 32) | m_szIMEI.hashCode());
+                // device-id hash in the upper half and the hash of m_szIMEI, which holds the SIM
+                // serial, in the lower half.
+                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) m_szDevIDShort.hashCode() << 32) | (m_szIMEI.hashCode() & 0xffffffffL));
                 deviceId = deviceUuid.toString();
             }
 

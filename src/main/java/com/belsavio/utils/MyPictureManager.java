@@ -173,7 +173,7 @@ public class MyPictureManager {
 	}
 
 	private UploadManager m_uploadManager = null;
-	private boolean m_isCancelled = false;
+	private volatile boolean m_isCancelled = false;
 
 	private void handleCrop(int resultCode, Intent result) {
 		Log.d(Common.TAG, "MyPictureManager.handleCrop " + resultCode);

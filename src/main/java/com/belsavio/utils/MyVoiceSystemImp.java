@@ -35,7 +35,7 @@ public class MyVoiceSystemImp implements MyVoiceInterface {
 
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private long starttime = 0;
 
 	/**
@@ -93,6 +93,8 @@ public class MyVoiceSystemImp implements MyVoiceInterface {
 	}
 
 	private void startRecording() {
+		// A recording still running is ended first, so only one writer uses the file.
+		stopRecording();
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 				RECORDER_SAMPLERATE, RECORDER_CHANNELS,
 				RECORDER_AUDIO_ENCODING, BufferElements2Rec * BytesPerElement);
@@ -193,8 +195,14 @@ public class MyVoiceSystemImp implements MyVoiceInterface {
 
 	private void stopRecording() {
 		if (recorder != null) {
-			// The flag is cleared first so the writer loop leaves after its current read.
+			// The flag is cleared first and the writer is waited for: it leaves after its current
+			// read and closes the file before the recorder is released.
 			isRecording = false;
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			recorder.stop();
 			recorder.release();
 			recorder = null;

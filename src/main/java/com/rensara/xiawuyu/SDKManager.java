@@ -202,7 +202,7 @@ public class SDKManager implements SDKInterface
 			params.put("goods_id", productId);//商品Id
 			params.put("goods_name", productName);//商品名称
 			// GameInfoJson must contain role_id and server_id. If either is missing, getString
-			// throws, the catch swallows it, and no payment or callback follows.
+			// throws, no payment starts and the catch reports it as failed (event 6).
 			params.put("role_id", info.getString("role_id"));//角色Id
 			params.put("server_id", info.getString("server_id"));//服务器编号
 			params.put("pay_description", gameBillNum); //游戏订单号
@@ -211,6 +211,7 @@ public class SDKManager implements SDKInterface
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+			payCallback.onPayResult(2);
 		}
 	}
 	

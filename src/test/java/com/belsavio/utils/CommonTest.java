@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.rensara.xiawuyu.AppHost;
 import com.rensara.xiawuyu.MainActivity;
 
@@ -36,6 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 
 /** Jobs 14 to 18: Common's calls for the game, asset files and local notifications. */
@@ -123,6 +127,8 @@ public class CommonTest {
         assertEquals(3, common.getAPNType());
         network(ConnectivityManager.TYPE_MOBILE, "3gnet");
         assertEquals(2, common.getAPNType());
+        network(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(2, common.getAPNType());
         network(ConnectivityManager.TYPE_ETHERNET, null);
         assertEquals(4, common.getAPNType());
     }
@@ -201,6 +207,19 @@ public class CommonTest {
         assertEquals("level one from the expansion file", new String(common.loadAssetFile("jar:file:///data/app/base.apk!/assets/level1.txt"), "UTF-8"));
         assertEquals("level one from the expansion file", new String(common.loadAssetFile("assets/level1.txt"), "UTF-8"));
         assertEquals(0, common.loadAssetFile("level1.txt").length);
+        // a stream whose available() tells less than the entry holds is still read to its end
+        Common.s_expansionFile = new ZipResourceFile(AppHost.putObb().getPath()) {
+            @Override
+            public InputStream getInputStream(String assetPath) throws IOException {
+                return new FilterInputStream(super.getInputStream(assetPath)) {
+                    @Override
+                    public int available() {
+                        return 4;
+                    }
+                };
+            }
+        };
+        assertEquals("level one from the expansion file", new String(common.loadAssetFile("assets/level1.txt"), "UTF-8"));
 
         Common.s_isOBBFunction = false;
         byte[] splash = common.loadAssetFile("safesplash.png");

@@ -120,6 +120,8 @@ public class VoiceTest {
         byte[] raw = Files.readAllBytes(new File(voice.getAudioPCMPath()).toPath());
         assertEquals(3000, sampleAt(raw, 0));
         assertEquals(-3000, sampleAt(raw, 1));
+        // the recorder had written its last read before the gain pass took the file
+        assertEquals(raw.length, new File(voice.getAudioGainPath()).length());
         byte[] file = Files.readAllBytes(new File(amr).toPath());
         assertEquals("#!AMR\n", new String(file, 0, 6, "US-ASCII"));
         // every frame of the gained recording is in the file
