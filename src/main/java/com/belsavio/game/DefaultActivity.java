@@ -456,33 +456,33 @@ public class DefaultActivity extends Activity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		if(mUnityPlayer != null) {
-			mUnityPlayer.configurationChanged(paramConfiguration);
+			mUnityPlayer.configurationChanged(newConfig);
 		}
 	}
 
-	public void onWindowFocusChanged(boolean paramBoolean) {
-		super.onWindowFocusChanged(paramBoolean);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		if(mUnityPlayer != null) {
-			mUnityPlayer.windowFocusChanged(paramBoolean);
+			mUnityPlayer.windowFocusChanged(hasFocus);
 		}
 	}
 
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Only action 2 (ACTION_MULTIPLE) events are passed straight to Unity; other actions go
 		// through the normal onKeyDown and onKeyUp dispatch.
-		if ((mUnityPlayer != null) && (paramKeyEvent.getAction() == 2))
-			return mUnityPlayer.injectEvent(paramKeyEvent);
-		return super.dispatchKeyEvent(paramKeyEvent);
+		if ((mUnityPlayer != null) && (event.getAction() == 2))
+			return mUnityPlayer.injectEvent(event);
+		return super.dispatchKeyEvent(event);
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle){
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 
 		if(mSDKManager != null) {
-			mSDKManager.onSaveInstanceState(paramBundle);
+			mSDKManager.onSaveInstanceState(outState);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class SDKDefaultManager implements SDKInterface {
 		Log.d(Common.TAG, "SDKManager onActivityResult");
     }
     
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
 		Log.d(Common.TAG, "SDKManager onSaveInstanceState");
     }
 }

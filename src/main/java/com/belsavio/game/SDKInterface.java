@@ -44,7 +44,7 @@ public interface SDKInterface {
     public void onKeyBack();
     public void onNewIntent(Intent newIntent);
     public void onActivityResult(int requestCode, int resultCode, Intent data);
-    public void onSaveInstanceState(Bundle paramBundle);
+    public void onSaveInstanceState(Bundle outState);
     
     public void sdkCommand(int commandID, String param);
     

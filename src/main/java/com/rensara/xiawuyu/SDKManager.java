@@ -172,7 +172,7 @@ public class SDKManager implements SDKInterface
 	}
 	
 	@Override
-	public void login(int momentId)
+	public void login(int nLoginType)
 	{
 		EGSDK.getInstance().login();
 	}
@@ -349,10 +349,10 @@ public class SDKManager implements SDKInterface
 	}
 
 	@Override
-	public void onCreate(Bundle arg0)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// mActivity comes from init, so init must already have run.
-		EGSDK.getInstance().init(mActivity, "YOUR_EG_GAME_ID", "YOUR_EG_APP_KEY", SDKCustom.SDKChannel, "", arg0);
+		EGSDK.getInstance().init(mActivity, "YOUR_EG_GAME_ID", "YOUR_EG_APP_KEY", SDKCustom.SDKChannel, "", savedInstanceState);
 	}
 
 	@Override
@@ -404,9 +404,9 @@ public class SDKManager implements SDKInterface
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		EGSDK.getInstance().onActivityResult(arg0, arg1, arg2);
+		EGSDK.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class NewMainDialogActivity extends FragmentActivity{
 		EGSDKImpl.getInstance().setUserCancelCallback();
 	}
 	/** pushStackSize: 0 pushes nothing, 1 pushes the new fragment, 2 also pushes the current one first. */
-	public void switchDialog(int ENTRY_FRAG,int pushStackSize){
-		BaseFragment fragment = FragmentFactory.createNewFragment(ENTRY_FRAG);
+	public void switchDialog(int entryFrag,int pushStackSize){
+		BaseFragment fragment = FragmentFactory.createNewFragment(entryFrag);
 		// With nothing shown yet, mLastFrag is null and null is pushed. Going back to it shows
 		// nothing, because updateAllFragment treats null as an empty frame.
 		if(pushStackSize>1){
@@ -148,14 +148,14 @@ public class NewMainDialogActivity extends FragmentActivity{
 	 * null argument just clears it. commitAllowingStateLoss lets this run after state is saved,
 	 * but the change may then be lost on restore.
 	 */
-	private void updateAllFragment(BaseFragment mFragment) {
+	private void updateAllFragment(BaseFragment fragment) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (mLastFrag != null) {
 			transaction.remove(mLastFrag);
 		}
-		mLastFrag = mFragment;
+		mLastFrag = fragment;
 		if(mLastFrag != null){
-			transaction.replace(RUtils.getViewId(mInstance,"eg_new_account_login_frame"), mFragment);
+			transaction.replace(RUtils.getViewId(mInstance,"eg_new_account_login_frame"), fragment);
 		}
 		transaction.commitAllowingStateLoss();
 	}
