@@ -308,7 +308,7 @@ public class DefaultActivity extends Activity {
 			if(keyCode == KeyEvent.KEYCODE_BACK) {
 				// Back always notifies Unity; the SDK back handling, which by default exits the
 				// app, runs only while didBackKeyDown has not set the flag.
-				Common.getInstance().callUnityEvent(15);
+				Common.getInstance().callUnityEvent(Common.SDKEVENT_BackKeyDown);
 				if( !m_DidBackKeyDown ) {
 					mSDKManager.onKeyBack();
 					m_DidBackKeyDown = false;
@@ -471,9 +471,9 @@ public class DefaultActivity extends Activity {
 	}
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Only action 2 (ACTION_MULTIPLE) events are passed straight to Unity; other actions go
+		// Only ACTION_MULTIPLE events are passed straight to Unity; other actions go
 		// through the normal onKeyDown and onKeyUp dispatch.
-		if ((mUnityPlayer != null) && (event.getAction() == 2))
+		if ((mUnityPlayer != null) && (event.getAction() == KeyEvent.ACTION_MULTIPLE))
 			return mUnityPlayer.injectEvent(event);
 		return super.dispatchKeyEvent(event);
 	}

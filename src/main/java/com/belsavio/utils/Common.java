@@ -188,7 +188,7 @@ public class Common {
             ApplicationInfo applicationInfo = activity.getApplicationInfo();
             // In this class s_isDebug only decides whether loadAssetFile prints stack traces for
             // missing assets.
-            s_isDebug = ((applicationInfo.flags & 2) != 0);
+            s_isDebug = ((applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Exception e) {
             Log.e(TAG, "init tdga " + e.toString());
         }
@@ -251,7 +251,7 @@ public class Common {
 
     public String getMemInfo() {
         String res = "";
-        ActivityManager am = (ActivityManager) mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> procInfo = am.getRunningAppProcesses();
 
@@ -326,7 +326,7 @@ public class Common {
             if (f != null && f.exists() && f.isFile()) {
                 intent.setType("image/jpg");
                 Uri imageUri = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = mActivity.getPackageName() + ".myfileprovider";
                     imageUri = FileProvider.getUriForFile(mActivity, authority, f);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -383,7 +383,7 @@ public class Common {
     public int getAPNType() {
         int netType = -1;
 
-        ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(mActivity.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = connMgr.getActiveNetworkInfo();
         if (networkinfo != null) {
             int nType = networkinfo.getType();
@@ -724,7 +724,7 @@ public class Common {
             // These public static switches are read on every call, so changing them affects later
             // calls only.
             if (mCollectIMEI) try {
-                TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(mActivity.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 // "" + turns a null result into the text "null", so these values are never null
                 // past this point.
                 m_szIMEI = "" + tm.getSimSerialNumber(); //sim卡序列
@@ -752,7 +752,7 @@ public class Common {
 
         } else if (infotype == DEVICEINFO_IMEI) {
             if (mCollectIMEI) try {
-                TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(mActivity.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 return "" + tm.getDeviceId();
             } catch (Exception ex) {
                 Log.e(TAG, "get IMEI " + ex.toString());
@@ -844,7 +844,7 @@ public class Common {
             Class<?> unityDownloaderActivity = Class.forName("com.unity3d.plugin.downloader.UnityDownloaderActivity");
             Intent intent = new Intent(context, unityDownloaderActivity);
             intent.putExtra("launcheractivity", context.getClass().getName());
-            intent.setFlags(6291456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             Log.e(TAG, "fetchObb " + context.getClass().getName());
             context.startActivity(intent);
 

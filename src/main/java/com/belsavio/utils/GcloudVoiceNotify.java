@@ -18,7 +18,7 @@ public class GcloudVoiceNotify implements IGCloudVoiceNotify {
 		+ roomname + " memberID:" + memberID);
 		
 		//call unity event
-		Common.getInstance().callUnityEvent(2001, code, roomname, memberID);
+		Common.getInstance().callUnityEvent(Common.SDKEVENT_Voice_OnJoinRoom, code, roomname, memberID);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class GcloudVoiceNotify implements IGCloudVoiceNotify {
 				+ roomname);
 		
 		//call unity event
-		Common.getInstance().callUnityEvent(2003, code, roomname);
+		Common.getInstance().callUnityEvent(Common.SDKEVENT_Voice_OnQuitRoom, code, roomname);
 	}
 
 	@Override

@@ -132,16 +132,16 @@ public class MyGcVoiceSystemImp implements MyGcVoiceInterface {
 		{
 			// Codes 2009 to 2012 open the mic, open the speaker, close the mic and close the
 			// speaker. Any other code returns -1.
-			if(nType == 2009) {
+			if(nType == Common.SDKEVENT_Voice_OpenMic) {
 				ret = mEngine.OpenMic();
 			}
-			else if(nType == 2010) {
+			else if(nType == Common.SDKEVENT_Voice_OpenSpeaker) {
 				ret = mEngine.OpenSpeaker();
 			}
-			else if(nType == 2011) {
+			else if(nType == Common.SDKEVENT_Voice_CloseMic) {
 				ret = mEngine.CloseMic();
 			}
-			else if(nType == 2012) {
+			else if(nType == Common.SDKEVENT_Voice_CloseSpeaker) {
 				ret = mEngine.CloseSpeaker();
 			}
 		}

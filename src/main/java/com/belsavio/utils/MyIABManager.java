@@ -43,7 +43,7 @@ public class MyIABManager
 			return;
 		// Each cached purchase is sent to Unity as event 5 with its order id.
 		for(Purchase p : mPurchaseList){
-			Common.getInstance().callUnityEvent(5,p.getOrderId() );
+			Common.getInstance().callUnityEvent(Common.SDKEVENT_PaySuccess,p.getOrderId() );
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class MyIABManager
 			for(Purchase p : mPurchaseList){
 				if(p.getSku().equals(productID))
 				{
-					Common.getInstance().callUnityEvent(5, p.getOrderId());
+					Common.getInstance().callUnityEvent(Common.SDKEVENT_PaySuccess, p.getOrderId());
 					return;
 				}
 			}
@@ -174,13 +174,13 @@ public class MyIABManager
         @Override
         public void onPurchasesCancel() {
         	// Event 7 tells Unity the purchase was cancelled.
-        	Common.getInstance().callUnityEvent(7);
+        	Common.getInstance().callUnityEvent(Common.SDKEVENT_PayCancel);
         }
         
         @Override
         public void onPurchasesFailed() {
         	// Event 6 tells Unity the purchase failed.
-        	Common.getInstance().callUnityEvent(6);
+        	Common.getInstance().callUnityEvent(Common.SDKEVENT_PayFailed);
         }
 	}
 }

@@ -73,8 +73,8 @@ public class MyPictureManager {
 		Log.d(Common.TAG, "GenPhoto " + type);
 		new File(m_cacheDir).mkdirs();
 		// 1005 takes a photo and 1006 picks one from the gallery. Any other value does nothing.
-		if (type == 1005) {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		if (type == Common.SDKCOMMAND_UploadPhotoByTake) {
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			String photoUri = m_cacheDir + MyTakePhotoUriName;
 			File f = new File(photoUri);
 			Uri imageUri = null;
@@ -88,7 +88,7 @@ public class MyPictureManager {
 			}
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			m_activity.startActivityForResult(intent, TakePhotoIntent);
-		} else if (type == 1006) {
+		} else if (type == Common.SDKCOMMAND_UploadPhotoByPick) {
 			Intent intent = new Intent(Intent.ACTION_PICK, null);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					IMAGEUNSPECIFIED);
@@ -129,7 +129,7 @@ public class MyPictureManager {
 								Log.i(Common.TAG, "Upload Success");
 								// Event 10 is sent only on success. A failed upload is only
 								// logged.
-								Common.getInstance().callUnityEvent(10);
+								Common.getInstance().callUnityEvent(Common.SDKEVENT_PhotoUplaoded);
 								// 成功回调
 							} else {
 								Log.i(Common.TAG, "Upload Fail");
@@ -181,11 +181,11 @@ public class MyPictureManager {
 		// "Error". Any other result sends nothing.
 		if (resultCode == Activity.RESULT_OK) {
 			Uri cropUri = Crop.getOutput(result);
-			Common.getInstance().callUnityEvent(9,
+			Common.getInstance().callUnityEvent(Common.SDKEVENT_PhotoCropped,
 					cropUri.toString());
 		} else if (resultCode == Crop.RESULT_ERROR) {
 			Common.getInstance()
-					.callUnityEvent(9, "Error");
+					.callUnityEvent(Common.SDKEVENT_PhotoCropped, "Error");
 		}
 	}
 

@@ -99,7 +99,7 @@ public class AF {
                 public void onResult(int code, NetWorkMgr.NetworkResult resultObj) {
                     if (code == 0) {
                         //清除数据
-                        EGPreference.clearFileByPref(context, "eg_af_reup");
+                        EGPreference.clearFileByPref(context, SDKCount.EG_AF_EVENT_FILE);
                     } else {
                         //失败后再次上传失败时保存数据
                         EGEvent.getInstance().saveAfReUpEvent(context, eventName, currentUnixTimestamp);
@@ -127,7 +127,7 @@ public class AF {
                 public void onResult(int code, NetWorkMgr.NetworkResult resultObj) {
                     if (code == 0) {
                         //清除数据
-                        EGPreference.clearFileByPref(context, "eg_af_pur_reup");
+                        EGPreference.clearFileByPref(context, SDKCount.EG_AF_PUR_EVENT_FILE);
                     } else {
                         //失败后再次上传失败时保存数据
                         EGEvent.getInstance().saveAfPurReUpEvent(context, order_id, currentUnixTimestamp);

@@ -207,19 +207,19 @@ public class EGEvent {
     }
 
     void saveAfReUpEvent(Context context, String eventKey, String currentUnixTimestamp) {
-        saveNeedReUpEvent(context, eventKey, currentUnixTimestamp, "eg_af_reup");
+        saveNeedReUpEvent(context, eventKey, currentUnixTimestamp, SDKCount.EG_AF_EVENT_FILE);
     }
 
     Map<String, Set<String>> getAfEvent2Upload(Context context, String event, String currentUnixTimestamp) {
-        return getEvent2Upload(context, event, currentUnixTimestamp, "eg_af_reup");
+        return getEvent2Upload(context, event, currentUnixTimestamp, SDKCount.EG_AF_EVENT_FILE);
     }
 
     void saveAfPurReUpEvent(Context context, String eventKey, String currentUnixTimestamp) {
-        saveNeedReUpEvent(context, eventKey, currentUnixTimestamp, "eg_af_pur_reup");
+        saveNeedReUpEvent(context, eventKey, currentUnixTimestamp, SDKCount.EG_AF_PUR_EVENT_FILE);
     }
 
     Map<String, Set<String>> getAfPurEvent2Upload(Context context, String event, String currentUnixTimestamp) {
-        return getEvent2Upload(context, event, currentUnixTimestamp, "eg_af_pur_reup");
+        return getEvent2Upload(context, event, currentUnixTimestamp, SDKCount.EG_AF_PUR_EVENT_FILE);
     }
 
 }

@@ -62,13 +62,13 @@ public class SDKCount {
 	}
 
 	/**
-	 * Mode 0 is a private file. commit() writes synchronously and its success result is ignored.
+	 * MODE_PRIVATE keeps the file to this app. commit() writes synchronously and its success result is ignored.
 	 */
 	@SuppressWarnings("Deprecated")
 	public static void saveEventSetByPref(Context context, String fbEvent,
 			Set<String> eventIds, String preferencesName) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				preferencesName, 0);
+				preferencesName, Context.MODE_PRIVATE);
 		preferences.edit().putStringSet(fbEvent, eventIds).commit();
 	}
 
@@ -76,7 +76,7 @@ public class SDKCount {
 	@SuppressWarnings("Deprecated")
 	private static Set<String> getSetByPref(Context context, String dateStr,
 			String fileName) {
-		SharedPreferences pref = context.getSharedPreferences(fileName, 0);
+		SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// An absent key yields a new empty set, so callers never get null here.
 		Set<String> values = pref.getStringSet(dateStr, new HashSet<String>());
 		return values;

@@ -12,14 +12,14 @@ import java.util.Map;
 public class EGPreference {
 
     public static void saveByPref(Context context, String key, String value, String fileName) {
-        context.getSharedPreferences(fileName, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     /**
      * Reads a value saved as text by saveByPref; def where it is absent or not a number.
      */
     public static int getIntByPref(Context context, String key, int def, String fileName) {
-        Object value = context.getSharedPreferences(fileName, 0).getAll().get(key);
+        Object value = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getAll().get(key);
         return value == null ? def : EGUtil.str2Int(value.toString(), def);
     }
 
@@ -28,11 +28,11 @@ public class EGPreference {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static Map getMapByPref(Context context, String fileName) {
-        return new HashMap(context.getSharedPreferences(fileName, 0).getAll());
+        return new HashMap(context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getAll());
     }
 
     public static void clearFileByPref(Context context, String fileName) {
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         preferences.edit().clear().commit();
     }
 }

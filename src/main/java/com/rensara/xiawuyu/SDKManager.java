@@ -41,8 +41,8 @@ public class SDKManager implements SDKInterface
 		public void onPayResult(int resultCode) {
 			Log.d(Common.TAG, "SDKManager onPayResult: " + resultCode);
 			// Code 0 raises Unity event 5, 2 raises 6 and 1 raises 7. Any other code is ignored.
-			if (resultCode == 0) {
-				Common.getInstance().callUnityEvent(5);
+			if (resultCode == EGSDK.EG_CODE_SUCCESS) {
+				Common.getInstance().callUnityEvent(Common.SDKEVENT_PaySuccess);
 
 				//appsflyer
 				Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -53,10 +53,10 @@ public class SDKManager implements SDKInterface
 
 				//manual
 				Fb.getInstance().logPurchase(Double.valueOf(mPrice));
-			} else if (resultCode == 2) {
-				Common.getInstance().callUnityEvent(6);
-			} else if (resultCode == 1) {
-				Common.getInstance().callUnityEvent(7);
+			} else if (resultCode == EGSDK.EG_CODE_FAIL) {
+				Common.getInstance().callUnityEvent(Common.SDKEVENT_PayFailed);
+			} else if (resultCode == EGSDK.EG_CODE_CANCEL) {
+				Common.getInstance().callUnityEvent(Common.SDKEVENT_PayCancel);
 			}
 		}
 	};
@@ -68,14 +68,14 @@ public class SDKManager implements SDKInterface
 
 			// Code 0 refreshes every account field and raises Unity event 16. Code 4 updates only
 			// the user id and email flag and raises no event.
-			if (resultCode == 0){
+			if (resultCode == EGSDK.EG_CODE_SUCCESS){
 				mUserId = player.cp_uid;
 				mBindAccount = player.is_account_bound;
 				mBindEmail = player.is_email_bound;
 				mToken = player.cp_token;
 				Log.d(Common.TAG, "SDKManager BIND_SUCCESS: userid="+mUserId + " account=" + String.valueOf(mBindAccount) + "  email=" + String.valueOf(mBindEmail));
-				Common.getInstance().callUnityEvent(16);
-			}else if(resultCode == 4){
+				Common.getInstance().callUnityEvent(Common.SDKEVENT_RefreshSdkData);
+			}else if(resultCode == EGSDK.EG_BIND_EMAIL_SUCESS){
 				mUserId = player.cp_uid;
 				mBindEmail = player.is_email_bound;
 			}
@@ -135,21 +135,21 @@ public class SDKManager implements SDKInterface
 			public void onLoginResult(int resultCode, EGSDK.UserInfo playerInfo) {
 				Log.d(Common.TAG, "SDKManager onLoginResult: " + resultCode);
 
-				if (resultCode == 0) {
+				if (resultCode == EGSDK.EG_CODE_SUCCESS) {
 					mUserId = playerInfo.cp_uid;
 					mToken = playerInfo.cp_token;
 					mBindAccount = playerInfo.is_account_bound;
 					mBindEmail = playerInfo.is_email_bound;
 					Log.d(Common.TAG, "SDKManager LOGIN_SUCCESS: userid="+mUserId + " account=" + String.valueOf(mBindAccount) + "  email=" + String.valueOf(mBindEmail));
-					Common.getInstance().callUnityEvent(1);
-				} else if (resultCode == 1){
-					Common.getInstance().callUnityEvent(3);
-				} else if (resultCode == 2) {
-					Common.getInstance().callUnityEvent(2);
-				} else if (resultCode == 3) {
+					Common.getInstance().callUnityEvent(Common.SDKEVENT_LoginSuccess);
+				} else if (resultCode == EGSDK.EG_CODE_CANCEL){
+					Common.getInstance().callUnityEvent(Common.SDKEVENT_LoginCancel);
+				} else if (resultCode == EGSDK.EG_CODE_FAIL) {
+					Common.getInstance().callUnityEvent(Common.SDKEVENT_LoginFailed);
+				} else if (resultCode == EGSDK.EG_CODE_USER_LOGOUT) {
 					mUserId = "";
 					mToken = "";
-					Common.getInstance().callUnityEvent(4);
+					Common.getInstance().callUnityEvent(Common.SDKEVENT_LoginOut);
 				}
 			}
 		});
@@ -211,7 +211,7 @@ public class SDKManager implements SDKInterface
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
-			payCallback.onPayResult(2);
+			payCallback.onPayResult(EGSDK.EG_CODE_FAIL);
 		}
 	}
 	
@@ -229,11 +229,11 @@ public class SDKManager implements SDKInterface
 			{
 				switch(commandid)
 				{
-					case 1:
+					case Common.SDKCOMMAND_UserCenter:
 					EGSDK.getInstance().openUCenter();
 					break;
 
-					case 1007:
+					case Common.SDKCOMMAND_SetUserBind:
 						// Only "account" and "mail" start a binding.
 						if (commandparam.equals("account")) {
 							EGSDK.getInstance().bindingUser("bindAccount", bindindCallback);
@@ -244,7 +244,7 @@ public class SDKManager implements SDKInterface
 						EGSDK.getInstance().openUCenter();
 						break;
 
-					case 1008:
+					case Common.SDKCOMMAND_LOGEVENT:
 						logEvent(commandparam);
 						break;
 				 }

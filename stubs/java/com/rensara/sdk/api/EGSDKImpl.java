@@ -240,7 +240,7 @@ public class EGSDKImpl {
     }
 
     private EGSDK.UserInfo localAccount() {
-        SharedPreferences preferences = mActivity.getSharedPreferences("eg_local_account", 0);
+        SharedPreferences preferences = mActivity.getSharedPreferences("eg_local_account", Activity.MODE_PRIVATE);
         String uid = preferences.getString("uid", null);
         if (uid == null) {
             uid = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits() % 100000000L));
