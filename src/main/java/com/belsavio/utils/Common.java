@@ -194,8 +194,8 @@ public class Common {
         }
 
         try {
-            String applicationClassName = activity.getPackageName();
-            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(applicationClassName, PackageManager.GET_META_DATA);
+            String packageName = activity.getPackageName();
+            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             // An absent key makes getString return null, so channelid becomes null. Only a thrown
             // exception, e.g. from null metaData, keeps "default".
             channelid = applicationInfo.metaData.getString("TDGA_CHANNEL_ID");
@@ -208,8 +208,8 @@ public class Common {
         String talkingid = "YOUR_TALKINGDATA_APP_ID";
 
         try {
-            String applicationClassName = activity.getPackageName();
-            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(applicationClassName, PackageManager.GET_META_DATA);
+            String packageName = activity.getPackageName();
+            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             talkingid = applicationInfo.metaData.getString("TDGA_APP_ID");
         } catch (Exception e) {
             Log.e(TAG, "init tdai " + e.toString());
@@ -237,8 +237,8 @@ public class Common {
     public String getMetaDataString(String keyname) {
         String propName = "";
         try {
-            String applicationClassName = mActivity.getPackageName();
-            ApplicationInfo applicationInfo = mActivity.getPackageManager().getApplicationInfo(applicationClassName, PackageManager.GET_META_DATA);
+            String packageName = mActivity.getPackageName();
+            ApplicationInfo applicationInfo = mActivity.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             Object value = applicationInfo.metaData.get(keyname);
             if (value != null) {
                 propName = value.toString();
@@ -718,35 +718,34 @@ public class Common {
         if (infotype == DEVICEINFO_MAC) {
             deviceId = getMac();
         } else if (infotype == DEVICEINFO_SN) {
-            String m_szIMEI = "";
-            String m_szDevIDShort = "";
-            String m_szAndroidID = "";
+            String simSerial = "";
+            String imei = "";
+            String androidId = "";
             // These public static switches are read on every call, so changing them affects later
             // calls only.
             if (mCollectIMEI) try {
                 TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 // "" + turns a null result into the text "null", so these values are never null
                 // past this point.
-                m_szIMEI = "" + tm.getSimSerialNumber(); //sim卡序列
-                m_szDevIDShort = "" + tm.getDeviceId(); //imei
+                simSerial = "" + tm.getSimSerialNumber(); //sim卡序列
+                imei = "" + tm.getDeviceId(); //imei
             } catch (Exception ex) {
                 Log.e(TAG, "get SNTM " + ex.toString());
             }
             if (mCollectAndroidID) try {
-                m_szAndroidID = "" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = "" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception ex) {
                 Log.e(TAG, "get SNID " + ex.toString());
             }
             // The == tests compare against the "" literal each variable started with. A "" + ...
             // result is a new string, so this branch runs only when none of the three was
             // assigned, e.g. both collection flags are off or both lookups threw first.
-            if (m_szIMEI == "" && m_szDevIDShort == "" && m_szAndroidID == "") {
+            if (simSerial == "" && imei == "" && androidId == "") {
                 deviceId = getgoogleid(mActivity);
             } else {
                 // The high 64 bits come from the Android ID hash. The low 64 bits put the
-                // device-id hash in the upper half and the hash of m_szIMEI, which holds the SIM
-                // serial, in the lower half.
-                UUID deviceUuid = new UUID(m_szAndroidID.hashCode(), ((long) m_szDevIDShort.hashCode() << 32) | (m_szIMEI.hashCode() & 0xffffffffL));
+                // device-id hash in the upper half and the SIM serial hash in the lower half.
+                UUID deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32) | (simSerial.hashCode() & 0xffffffffL));
                 deviceId = deviceUuid.toString();
             }
 

@@ -51,47 +51,47 @@ public class MyIABManager
 	 * This and the next two getters return the first match, or "" when there is no list or no
 	 * matching order id.
 	 */
-	public String getPurchaseJson(String orderIp)
+	public String getPurchaseJson(String orderId)
 	{
 		if(mPurchaseList == null)
 			return "";
 		for(Purchase p : mPurchaseList){
-			if(p.getOrderId().equals(orderIp))
+			if(p.getOrderId().equals(orderId))
 				return p.getOriginalJson();
 		}
 		return "";
 	}
 	
-	public String getPurchaseSignature(String orderIp)
+	public String getPurchaseSignature(String orderId)
 	{
 		if(mPurchaseList == null)
 			return "";
 		for(Purchase p : mPurchaseList){
-			if(p.getOrderId().equals(orderIp))
+			if(p.getOrderId().equals(orderId))
 				return p.getSignature();
 		}
 		return "";
 	}
 	
-	public String getPurchaseProductId(String orderIp)
+	public String getPurchaseProductId(String orderId)
 	{
 		if(mPurchaseList == null)
 			return "";
 		for(Purchase p : mPurchaseList){
-			if(p.getOrderId().equals(orderIp))		
+			if(p.getOrderId().equals(orderId))		
 				return p.getSku();
 		}
 		return "";
 	}
 	
-	public void consumePurchase(String orderIp)
+	public void consumePurchase(String orderId)
 	{
 		// Consumption is asynchronous. The cached entry is removed only when onConsumeFinished
 		// reports OK.
 		if(mPurchaseList == null || mBillingManager == null)
 			return;
 		for(Purchase p : mPurchaseList){
-			if(p.getOrderId().equals(orderIp))				
+			if(p.getOrderId().equals(orderId))				
 				mBillingManager.consumeAsync(p.getPurchaseToken());
 		}
 	}

@@ -53,8 +53,8 @@ public class MyPermissionManager {
 			// Reports true only if the whole last required set is now held, not just this round's
 			// grants. Otherwise nothing is reported.
 			case REQUEST_CODE_PERMISSION_REQUIRE:
-				boolean hasB = AndPermission.hasPermission(m_activity,mRequestPermissions);
-				if(hasB){
+				boolean hasAll = AndPermission.hasPermission(m_activity,mRequestPermissions);
+				if(hasAll){
 					if(m_listener != null){
 						m_listener.onResult(true);
 					}	
@@ -126,10 +126,10 @@ public class MyPermissionManager {
 		m_listener = listener;
 		mRequestPermissions = permissions;
 		
-		// hasB is true when hasPermission does not report the set as held. An explanation dialog
+		// lacksAny is true when hasPermission does not report the set as held. An explanation dialog
 		// is then shown before the system request.
-		boolean hasB = !AndPermission.hasPermission(m_activity, permissions);
-		if( hasB == true )
+		boolean lacksAny = !AndPermission.hasPermission(m_activity, permissions);
+		if( lacksAny == true )
 		{
 			// Swallows every key, Back included, so the dialog can only be left with the OK
 			// button.

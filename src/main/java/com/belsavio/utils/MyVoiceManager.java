@@ -222,28 +222,28 @@ public class MyVoiceManager {
 		File file = new File(filePath);
 		if (file.exists()) {
 			try {
-				InputStream rawThreeGP = new FileInputStream(file);
+				InputStream rawPcm = new FileInputStream(file);
 
 				// Factor is 30/maxVolume, floored at 1, then multiplied by mVoiceGain. A max of 15
 				// gives 2.0, and a gain of 1.5 makes that 3.0. A max of 80 gives 0.375, which is
 				// floored to 1.0.
-				float maxian = 1.0f;
+				float gainFactor = 1.0f;
 
 				if(mVoiceImp.getMaxVolume() > 0) {
-					maxian = 30.0f / mVoiceImp.getMaxVolume(); // 尽量放大到30
+					gainFactor = 30.0f / mVoiceImp.getMaxVolume(); // 尽量放大到30
 				}
 
-				maxian = Math.max(maxian, 1.0f);
-				maxian *= mVoiceGain;
+				gainFactor = Math.max(gainFactor, 1.0f);
+				gainFactor *= mVoiceGain;
 
-				gain = new GainProcessor(maxian);
+				gain = new GainProcessor(gainFactor);
 
 				// 8000 Hz, 16-bit, mono, signed, little-endian. This must match the recorder's raw
 				// output.
 				TarsosDSPAudioFormat format = new TarsosDSPAudioFormat(8000,
 						16, 1, true, false);
 				UniversalAudioInputStream audioStream = new UniversalAudioInputStream(
-						rawThreeGP, format);
+						rawPcm, format);
 				dispatcher = new AudioDispatcher(audioStream, 1024, 512);
 
 				dispatcher.addAudioProcessor(gain);

@@ -245,15 +245,15 @@ public class MyVoiceXunfeiImp implements MyVoiceInterface {
         // 设置返回结果格式
         mIat.setParameter("result_type", "json");
 
-        String lag = "mandarin";
-        if (lag.equals("en_us")) {
+        String language = "mandarin";
+        if (language.equals("en_us")) {
             // 设置语言
             mIat.setParameter("language", "en_us");
         } else {
             // 设置语言
             mIat.setParameter("language", "zh_cn");
             // 设置语言区域
-            mIat.setParameter("accent", lag);
+            mIat.setParameter("accent", language);
         }
 
 

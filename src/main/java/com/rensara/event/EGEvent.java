@@ -22,7 +22,7 @@ public class EGEvent {
 
     @SuppressLint("StaticFieldLeak")
     private static EGEvent mEGEvent;
-    private Context mActivity;
+    private Context mContext;
 
     private EGEvent() {
     }
@@ -41,8 +41,8 @@ public class EGEvent {
     public void initEgEvent(Activity context) {
 
         // The gene id is requested early because logEgEvent cannot upload without it.
-        mActivity = context.getApplicationContext();
-        getGenDeviceId(mActivity);
+        mContext = context.getApplicationContext();
+        getGenDeviceId(mContext);
     }
 
     private final static String TAG="EGEvent";
@@ -58,26 +58,26 @@ public class EGEvent {
         EGUtil.log(TAG,"eg sdk event..." + key + " time " + currentUnixTimestamp);
 
 
-        String gen_id = SDKCount.getGeneId(mActivity);
+        String gen_id = SDKCount.getGeneId(mContext);
         if (gen_id == null || TextUtils.isEmpty(gen_id)) {
             //重传标记
-            saveReupEvent(mActivity, String.valueOf(key), currentUnixTimestamp);
+            saveReupEvent(mContext, String.valueOf(key), currentUnixTimestamp);
             //获取
-            getGenDeviceId(mActivity);
+            getGenDeviceId(mContext);
             return;
         }
         //检测是否需要重传上一次
-        Map<String, Set<String>> allReupEvent = SDKCount.getAllReupEvent(mActivity);
+        Map<String, Set<String>> allReupEvent = SDKCount.getAllReupEvent(mContext);
         // This event is stored first so it goes out in the same batch as the older ones and is not
         // sent twice.
         if (allReupEvent.size() > 0) {
             //保存需要上传的数据
-            saveReupEvent(mActivity, String.valueOf(key), currentUnixTimestamp);
+            saveReupEvent(mContext, String.valueOf(key), currentUnixTimestamp);
             //重传上次上传失败的数据
-            reUpDataEvents(key, mActivity, currentUnixTimestamp, gen_id);
+            reUpDataEvents(key, mContext, currentUnixTimestamp, gen_id);
         } else {
             //直接上传
-            upDataEvent(key, mActivity, currentUnixTimestamp, gen_id);
+            upDataEvent(key, mContext, currentUnixTimestamp, gen_id);
         }
 
     }
@@ -142,10 +142,10 @@ public class EGEvent {
     /**
      * 获取gen id
      */
-    private void getGenDeviceId(final Context activity) {
+    private void getGenDeviceId(final Context context) {
         // Returns at once if an id is already stored. The id is saved only on code 0, so after a
         // failure the next logEgEvent asks again.
-        String gen_id = SDKCount.getGeneId(activity);
+        String gen_id = SDKCount.getGeneId(context);
 
         if (!TextUtils.isEmpty(gen_id)) {
             return;
@@ -154,7 +154,7 @@ public class EGEvent {
             @Override
             public void onResult(int code, NetWorkMgr.NetworkResult resultObj) {
                 if (code == 0)
-                    SDKCount.saveGeneId(activity, resultObj.result);
+                    SDKCount.saveGeneId(context, resultObj.result);
             }
 
         });

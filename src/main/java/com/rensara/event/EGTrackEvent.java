@@ -79,13 +79,13 @@ public class EGTrackEvent {
 
             // Order and goods ids stay "" when there is no pay info. A missing map entry gives
             // null.
-            Map<String, String> mPayInfo = EGPayMgr.getInstance().mPayInfo;
+            Map<String, String> payInfo = EGPayMgr.getInstance().mPayInfo;
             String order_id = "";
             String goods_Id = "";
-            if (mPayInfo != null) {
+            if (payInfo != null) {
                 try {
-                    order_id = mPayInfo.get("order_id");
-                    goods_Id = mPayInfo.get("goods_id");
+                    order_id = payInfo.get("order_id");
+                    goods_Id = payInfo.get("goods_id");
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

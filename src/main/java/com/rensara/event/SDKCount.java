@@ -65,20 +65,20 @@ public class SDKCount {
 	 * MODE_PRIVATE keeps the file to this app. commit() writes synchronously and its success result is ignored.
 	 */
 	@SuppressWarnings("Deprecated")
-	public static void saveEventSetByPref(Context context, String fbEvent,
+	public static void saveEventSetByPref(Context context, String eventKey,
 			Set<String> eventIds, String preferencesName) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				preferencesName, Context.MODE_PRIVATE);
-		preferences.edit().putStringSet(fbEvent, eventIds).commit();
+		preferences.edit().putStringSet(eventKey, eventIds).commit();
 	}
 
 	@NonNull
 	@SuppressWarnings("Deprecated")
-	private static Set<String> getSetByPref(Context context, String dateStr,
+	private static Set<String> getSetByPref(Context context, String key,
 			String fileName) {
 		SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// An absent key yields a new empty set, so callers never get null here.
-		Set<String> values = pref.getStringSet(dateStr, new HashSet<String>());
+		Set<String> values = pref.getStringSet(key, new HashSet<String>());
 		return values;
 	}
 
@@ -92,9 +92,9 @@ public class SDKCount {
 		return events;
 	}
 
-	static void saveReupEvent(Context context, String fbEvent,
+	static void saveReupEvent(Context context, String eventKey,
 			Set<String> eventIds) {
-		saveEventSetByPref(context, fbEvent, eventIds, EG_SDK_REUP_FILE);
+		saveEventSetByPref(context, eventKey, eventIds, EG_SDK_REUP_FILE);
 		return;
 	}
 
@@ -119,9 +119,9 @@ public class SDKCount {
 		return geneId;
 	}
 
-	static void saveAfEvent(Context context, String fbEvent,
+	static void saveAfEvent(Context context, String eventKey,
 			Set<String> eventIds) {
-		saveEventSetByPref(context, fbEvent, eventIds, EG_AF_EVENT_FILE);
+		saveEventSetByPref(context, eventKey, eventIds, EG_AF_EVENT_FILE);
 	}
 
 	static Set<String> getAfReupEvent(Context context, String key) {
