@@ -36,8 +36,7 @@ public class MyGcVoiceManager
 		if (gcVoiceOpen) {
 			// Only hands the engine its context here. App info and Init come later, in
 			// GcloudVoiceInit.
-			GCloudVoiceEngine mEngine = GCloudVoiceEngine.getInstance();
-			mEngine.init(context, activity);	
+			GCloudVoiceEngine.getInstance().init(context, activity);
 		}
 		
 	}

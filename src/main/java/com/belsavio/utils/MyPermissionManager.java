@@ -204,8 +204,7 @@ public class MyPermissionManager {
 	
 		
 	public boolean hasPermission(String permission){
-		boolean hasPer = AndPermission.hasPermission(m_activity, permission);
-		return hasPer;
+		return AndPermission.hasPermission(m_activity, permission);
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -124,13 +124,11 @@ public class MyVoiceManager {
 	 * mDataPath must end with a separator. Every recording reuses and overwrites this same file.
 	 */
 	public String getAudioPCMPath() {
-		String amrUri = mDataPath + "voice/tempvoice.pcm";
-		return amrUri;
+		return mDataPath + "voice/tempvoice.pcm";
 	}
 
 	public String getAudioGainPath() {
-		String amrUri = mDataPath + "voice/tempgainvoice.pcm";
-		return amrUri;
+		return mDataPath + "voice/tempgainvoice.pcm";
 	}
 
 	private String mAudioID;

@@ -51,13 +51,12 @@ public class EGTrackEvent {
         // initTrack they never send.
         if (AF.getInstance(context).isAfOpen()) {
             //初始化开发者的key
-            String devKey=afDevKey;
             Log.e(TAG, "initTrack");
-            if (TextUtils.isEmpty(devKey)) {
+            if (TextUtils.isEmpty(afDevKey)) {
                 Log.e(TAG, "initTrack: devKey can not be null or Empty String ！");
                 return;
             }
-            AF.getInstance(context).initAF(devKey, app);
+            AF.getInstance(context).initAF(afDevKey, app);
         }
 
     }

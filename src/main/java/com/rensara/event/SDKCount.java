@@ -27,7 +27,6 @@ public class SDKCount {
 	private static void saveIntByPref(Activity context, String key, int value) {
 		EGPreference.saveByPref(context, key, String.valueOf(value),
 				EG_SDK_COUNT_FILE);
-		return;
 	}
 
 	public static void saveSdkCount(Activity activity, String key) {
@@ -37,15 +36,12 @@ public class SDKCount {
 	 * Returns 0 when the key has never been saved.
 	 */
 	private static int getSdkCount(Activity activity, String key) {
-		int defaultValue = 0;
-		int count = EGPreference.getIntByPref(activity, key, defaultValue,
+		return EGPreference.getIntByPref(activity, key, 0,
 				EG_SDK_COUNT_FILE);
-		return count;
 	}
 
 	public static Map<String, Integer> getAllSdkCount(Context context) {
-		Map counts = EGPreference.getMapByPref(context, EG_SDK_COUNT_FILE);
-		return counts;
+		return EGPreference.getMapByPref(context, EG_SDK_COUNT_FILE);
 	}
 
 	/**
@@ -54,7 +50,6 @@ public class SDKCount {
 	 */
 	public static void clearCount(Context context) {
 		EGPreference.clearFileByPref(context, EG_SDK_COUNT_FILE);
-		return;
 	}
 
 	static void clearEvents(Context context) {
@@ -78,8 +73,7 @@ public class SDKCount {
 			String fileName) {
 		SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// An absent key yields a new empty set, so callers never get null here.
-		Set<String> values = pref.getStringSet(key, new HashSet<String>());
-		return values;
+		return pref.getStringSet(key, new HashSet<String>());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -95,7 +89,6 @@ public class SDKCount {
 	static void saveReupEvent(Context context, String eventKey,
 			Set<String> eventIds) {
 		saveEventSetByPref(context, eventKey, eventIds, EG_SDK_REUP_FILE);
-		return;
 	}
 
 	static Set<String> getReupEvent(Context context, String key) {
@@ -115,8 +108,7 @@ public class SDKCount {
 	}
 
 	public static String getGeneId(Context context) {
-		String geneId = EGFileUtils.readString(context, EVENT_GENE_ID);
-		return geneId;
+		return EGFileUtils.readString(context, EVENT_GENE_ID);
 	}
 
 	static void saveAfEvent(Context context, String eventKey,

@@ -54,8 +54,7 @@ public class GAApplication extends Application {
             }
         };
 
-        String afDevKey = AF_DEV_KEY;
-        AppsFlyerLib.getInstance().init(afDevKey, conversionDataListener, getApplicationContext());
+        AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionDataListener, getApplicationContext());
         AppsFlyerLib.getInstance().startTracking(this);
         AppsFlyerLib.getInstance().setDebugLog(true);
         String FCM_SENDER_ID = "YOUR_FCM_SENDER_ID";

@@ -78,7 +78,7 @@ public class NewMainDialogActivity extends FragmentActivity{
 	public void goBack() {
 		if (stack.size() >= 2) {
 			stack.pop();
-			BaseFragment fragment = (BaseFragment) stack.peek();
+			BaseFragment fragment = stack.peek();
 			updateAllFragment(fragment);
 		}
 	}
@@ -181,8 +181,7 @@ public class NewMainDialogActivity extends FragmentActivity{
 	private float getDensity() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
-		return density;
+		return dm.density;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
