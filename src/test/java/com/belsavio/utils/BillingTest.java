@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 24: Google Play billing through BillingManager, for a game that turns it on. */
+/** Google Play billing through BillingManager, for a game that turns it on. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private final MyIABManager billing = MyIABManager.getInstance();

@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-/** Jobs 14 to 18: Common's calls for the game, asset files and local notifications. */
+/** Common's calls for the game, asset files and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.io.OutputStream;
 
 import servers.LocalServers;
 
-/** Jobs 22 and 23: take, pick, crop and upload a photo. */
+/** Take, pick, crop and upload a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private MainActivity game;

@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 19 to 21: voice messages, voice to text and voice chat. */
+/** Voice messages, voice to text and voice chat. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private final MyVoiceManager voice = MyVoiceManager.getInstance();

@@ -35,7 +35,7 @@ import java.util.TreeMap;
 import servers.EventServer;
 import servers.LocalServers;
 
-/** Jobs 12 and 13: event tracking against the event server replacement. */
+/** Event tracking against the event server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
     private final Context app = RuntimeEnvironment.getApplication();

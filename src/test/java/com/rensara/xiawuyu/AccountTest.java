@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 5 to 11: account, payment, binding, log events and the SDK dialog. */
+/** Account, payment, binding, log events and the SDK dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Jobs 2, 3, 4 and 25: start without the expansion file, permissions and update, lifecycle. */
+/** Start without the expansion file, permissions and update, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
