@@ -102,7 +102,7 @@ public class GANotificationManager extends BroadcastReceiver {
 			notify.ledARGB = 0xff00ff00;
 			notify.ledOnMS = 300;
 			notify.ledOffMS = 1000;
-			notify.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
+			notify.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Posting with the same id replaces a notification already shown under that id.
