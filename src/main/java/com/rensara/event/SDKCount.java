@@ -57,7 +57,8 @@ public class SDKCount {
 	}
 
 	/**
-	 * MODE_PRIVATE keeps the file to this app. commit() writes synchronously and its success result is ignored.
+	 * MODE_PRIVATE keeps the file to this app. commit() writes synchronously and its success result
+	 * is ignored.
 	 */
 	@SuppressWarnings("Deprecated")
 	public static void saveEventSetByPref(Context context, String eventKey,
